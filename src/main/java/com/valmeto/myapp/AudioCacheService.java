@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(fromFilename);
                     }
                 } else if (fromFilename != null && fromFilename.length() > 0 &&
-                        fromFilename.equals(currentFileName)) {
+                        fromFilename.equals(loadingFile)) {
                     switchToFile(fromFilename, true);
                     if (fromFilename.equals(queuedFileName)) {
                         queuedFileName = "";
@@ -819,10 +819,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             success = true;
         } else {
-            final Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-            showForegroundNotification(notification);
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 if (!overwriteDownloads && cacheMap.contains(fromUri)) {
                     final String pathName = cacheMap.getPath(fromUri);
@@ -833,6 +829,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (!success && NetworkUtils.isConnected()) {
+                    // only a download that starts counts, or the service would stay in the foreground
+                    final Notification notification = getNotificationBuilder()
+                        .setContentText("").build();
+                    showForegroundNotification(notification);
                     cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
                     (new java.io.File(cacheMap.getDirectory())).mkdirs();
 

@@ -196,9 +196,9 @@ public class Audioplayer_1617410540_e2686e336e_PlaylistManager extends IntentSer
                 	broadcastError((String)null, rawPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener is given the raw playlist, before the static field is switched
-                    // to the expanded one.
-                    AudioService.onPlaylistExpanded(rawPlaylist);
+                    // The listener is given the expanded playlist, before the static field is
+                    // switched to it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 	Intent broadcast = new Intent();
                 	broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,7 +208,7 @@ public class Audioplayer_1617410540_e2686e336e_PlaylistManager extends IntentSer
                 	if (saveAfterExpanding) {
                 		savePlaylist(expandedPlaylist, savePlaylistFilename);
                 	}
-                } else {
+                } else if (!cancelled) { // a cancel before expanding was reported above
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, rawPlaylistId);
                 }
@@ -231,7 +231,7 @@ public class Audioplayer_1617410540_e2686e336e_PlaylistManager extends IntentSer
 	    	try {
 	            long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-        		if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoaderState.COMPLETE) {
+        		if (!playlistLoader.isCancelled() && playlistLoader.state == Playlist.PlaylistLoader.LoaderState.COMPLETE) {
 	        		long age = now - playlistLoader.timestamp;
 	        		// A negative age means the stored timestamp lies in the future. This is also
 	        		// treated as stale.
