@@ -1,25 +1,15 @@
 package com.valmeto.myapp;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 // Reads the audio cache map saved under FILENAME in the app's files and registers it with
-// AudioCacheService, off the main thread.
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
-
+// AudioCacheService; its broadcast carries FILENAME and MERGE_AND_DELETE as its intent had them.
+public class AudioCacheLoader extends AudioCacheWorker {
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheLoader", 0);
     }
 
     @Override
@@ -38,11 +28,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException ex) {
             result = "ERROR";
         }
-        final Intent broadcast = new Intent("com.valmeto.myapp.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.valmeto.myapp.extra.FILENAME", filename);
-        broadcast.putExtra("com.valmeto.myapp.extra.MERGE_AND_DELETE",
-            intent.getBooleanExtra("com.valmeto.myapp.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        send(broadcast("com.valmeto.myapp.AudioCacheLoader.broadcast." + result, intent));
     }
 }

@@ -1,8 +1,6 @@
 package com.valmeto.myapp;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,18 +12,13 @@ import java.net.URL;
 import java.util.ArrayList;
 
 // Downloads FROM_URI over HTTP(S) into TO_PATH through a temporary file, off the main thread,
-// and broadcasts how it goes.
-public class FileDownloader extends IntentService {
-    private volatile boolean cancelled;
+// and broadcasts how it goes, each broadcast with FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME,
+// AUTOPLAY and AUTOPLAY_INTENT as its intent had them.
+public class FileDownloader extends AudioCacheWorker {
+    private static final String BROADCAST = "com.valmeto.myapp.FileDownloader.broadcast.";
 
     public FileDownloader() {
-        super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("FileDownloader", 0);
     }
 
     @Override
@@ -33,7 +26,7 @@ public class FileDownloader extends IntentService {
         final String fromUri = intent.getStringExtra("com.valmeto.myapp.extra.FROM_URI");
         final String toPath = intent.getStringExtra("com.valmeto.myapp.extra.TO_PATH");
         final File tempFile = new File(toPath + ".tmp");
-        send(broadcast(intent, "DOWNLOADING"));
+        send(broadcast(BROADCAST + "DOWNLOADING", intent));
         String errorMessage = null;
         try {
             final HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
@@ -59,7 +52,7 @@ public class FileDownloader extends IntentService {
                     while (!cancelled && (count = in.read(buffer)) > 0) {
                         out.write(buffer, 0, count);
                         progressBytes += count;
-                        send(broadcast(intent, "PROGRESS")
+                        send(broadcast(BROADCAST + "PROGRESS", intent)
                             .putExtra("com.valmeto.myapp.extra.PROGRESS_BYTES", progressBytes)
                             .putExtra("com.valmeto.myapp.extra.TOTAL_BYTES", totalBytes));
                     }
@@ -74,24 +67,13 @@ public class FileDownloader extends IntentService {
         }
         if (cancelled) {
             tempFile.delete();
-            send(broadcast(intent, "CANCELLED"));
+            send(broadcast(BROADCAST + "CANCELLED", intent));
         } else if (errorMessage == null && tempFile.renameTo(new File(toPath))) {
-            send(broadcast(intent, "DOWNLOADED"));
+            send(broadcast(BROADCAST + "DOWNLOADED", intent));
         } else {
             tempFile.delete();
-            send(broadcast(intent, "ERROR")
+            send(broadcast(BROADCAST + "ERROR", intent)
                 .putExtra("com.valmeto.myapp.extra.ERROR_MESSAGE", errorMessage));
         }
-    }
-
-    // FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME, AUTOPLAY and AUTOPLAY_INTENT go with each broadcast
-    private Intent broadcast(final Intent intent, final String name) {
-        final Intent broadcast = new Intent("com.valmeto.myapp.FileDownloader.broadcast." + name);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        return broadcast.putExtras(intent);
-    }
-
-    private void send(final Intent broadcast) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

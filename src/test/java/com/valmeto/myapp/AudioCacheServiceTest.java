@@ -3,12 +3,12 @@ package com.valmeto.myapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -49,7 +49,13 @@ public class AudioCacheServiceTest {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            broadcasts.add(intent.getAction().replace("com.valmeto.myapp.AudioCache.broadcast.", ""));
+            final String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+            final Notification notification = shadowOf((NotificationManager) app.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
+            final boolean progressShown = notification != null
+                && notification.extras.getInt(Notification.EXTRA_PROGRESS) == AUDIO.length
+                && shadowOf(service).getLastForegroundNotificationId() == R.id.audio_download_notification;
+            broadcasts.add(name.equals("PROGRESS") && progressShown ? "PROGRESS SHOWN" : name);
         }
     };
     private HttpServer server;
@@ -71,15 +77,16 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        final IntentFilter filter = filter();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        api = (AudioCacheApi) ((ServiceBinder<?>) service.onBind(new Intent())).getService();
+        final IntentFilter filter = new IntentFilter("com.valmeto.myapp.FileDownloader.broadcast.PROGRESS");
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "STATUS_CHANGE", "ALREADY_IN_CACHE",
                 "ERROR", "DELETED", "SAVED", "LOADED", "CANCELLED"}) {
             filter.addAction("com.valmeto.myapp.AudioCache.broadcast." + name);
         }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
-        api = (AudioCacheApi) ((ServiceBinder<?>) service.onBind(new Intent())).getService();
     }
 
     @After
@@ -87,15 +94,6 @@ public class AudioCacheServiceTest {
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop(0);
-    }
-
-    private static IntentFilter filter(final String... actions) {
-        final IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
     }
 
     private String url(final String path) {
@@ -132,16 +130,6 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadLandsInTheCacheThenLeavesTheForegroundAndSaves() throws Exception {
         service.currentFileName = "download-cache";
-        final NotificationManager notificationManager =
-            (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        final List<Boolean> progressShown = new ArrayList<Boolean>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                progressShown.add(shadowOf(service).getLastForegroundNotificationId() == R.id.audio_download_notification
-                    && shadowOf(notificationManager).getNotification(R.id.audio_download_notification) != null);
-            }
-        }, filter("com.valmeto.myapp.FileDownloader.broadcast.PROGRESS"));
         final String uri = url("/music/song.mp3");
 
         command("DOWNLOAD", "FROM_URI", uri);
@@ -151,8 +139,8 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("audio/*"), acceptHeaders);
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, api.getCacheItem(uri).status);
         assertTrue(api.getCacheItem(uri).pinned);
-        assertTrue(broadcasts.containsAll(List.of("STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "SAVED")));
-        assertEquals(List.of(true), progressShown);
+        assertTrue(broadcasts.containsAll(
+            List.of("STATUS_CHANGE", "DOWNLOADING", "PROGRESS SHOWN", "DOWNLOADED", "SAVED")));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(app.getFileStreamPath("download-cache").exists());
 
