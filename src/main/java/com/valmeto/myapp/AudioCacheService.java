@@ -424,7 +424,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.valmeto.myapp.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.valmeto.myapp.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.valmeto.myapp.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.valmeto.myapp.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -866,7 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCachedFile(final String fromUri) {
         boolean success = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
-                NetworkUtils.isConnected() && cacheMap.contains(fromUri)) {
+                cacheMap.contains(fromUri)) {
             success = true;
             String pathName = cacheMap.getPath(fromUri);
             if (pathName != null && pathName.length() > 0) {

@@ -16,10 +16,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
 
+    protected final int minSpanCount;
+
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.minSpanCount = spanCount;
     }
 
     @Override
@@ -32,9 +35,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // The current count is passed as the minimum, so a recalculation never goes below the
-        // count already in use.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The count given at construction is passed as the minimum, so a recalculation never goes
+        // below it and a re-attach does not build on the count already in use.
+        setSpanCount(calculateSpanCount(minSpanCount));
     }
 
     @Override
@@ -107,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             
 			// The attached layout manager must still be a GridLayoutManager.
 			GridLayoutManager glm = (GridLayoutManager)recyclerView.getLayoutManager();
-			glm.setSpanCount(calculateSpanCount(spanCount));
+			glm.setSpanCount(calculateSpanCount(minSpanCount));
         }
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
-    // A RecyclerView 1600 px wide, attached while still 0 wide, then laid out.
+    // A RecyclerView 1600 px wide, attached while still 0 wide, then laid out, then re-attached.
     private static int[] spanCountsBeforeAndAfterLayout() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final RecyclerView recyclerView = new RecyclerView(activity);
@@ -35,7 +35,12 @@ public class ControlsTest {
         final int before = layoutManager.getSpanCount();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1600, recyclerView.getWidth());
-        return new int[] {before, layoutManager.getSpanCount()};
+        final int after = layoutManager.getSpanCount();
+        final ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        return new int[] {before, after, layoutManager.getSpanCount()};
     }
 
     @Test
@@ -44,6 +49,7 @@ public class ControlsTest {
         final int[] spanCounts = spanCountsBeforeAndAfterLayout();
         assertEquals(3, spanCounts[0]);
         assertEquals(4, spanCounts[1]);
+        assertEquals(4, spanCounts[2]);
     }
 
     @Test
@@ -52,6 +58,7 @@ public class ControlsTest {
         final int[] spanCounts = spanCountsBeforeAndAfterLayout();
         assertEquals(3, spanCounts[0]);
         assertEquals(3, spanCounts[1]);
+        assertEquals(3, spanCounts[2]);
     }
 
     @Test
