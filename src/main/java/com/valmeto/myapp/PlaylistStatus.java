@@ -1,6 +1,6 @@
 package com.valmeto.myapp;
 
-// What Audioplayer_1617410540_e2686e336e_PlaylistManager last did with the playlist.
+// What PlaylistManager last did with the playlist.
 public enum PlaylistStatus {
 	UNKNOWN,
 	LOADING,

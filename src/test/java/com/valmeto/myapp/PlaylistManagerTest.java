@@ -29,7 +29,7 @@ import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1617410540_e2686e336e_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.valmeto.myapp.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Audioplayer_1617410540_e2686e336e_PlaylistManager.setPlaylist(null);
+        PlaylistManager.setPlaylist(null);
     }
 
     @After
@@ -65,8 +65,8 @@ public class PlaylistManagerTest {
     // Runs the intent on a manager, as its worker thread would, after the intents in 'before'
     // have arrived; returns the name of the last broadcast and the status it carries.
     private String handle(final Intent intent, final Intent... before) {
-        final IntentServiceController<Audioplayer_1617410540_e2686e336e_PlaylistManager> controller =
-            Robolectric.buildIntentService(Audioplayer_1617410540_e2686e336e_PlaylistManager.class, intent).create();
+        final IntentServiceController<PlaylistManager> controller =
+            Robolectric.buildIntentService(PlaylistManager.class, intent).create();
         for (Intent earlier : before) {
             controller.get().onStartCommand(earlier, 0, 1);
         }
@@ -87,15 +87,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBack() {
-        Audioplayer_1617410540_e2686e336e_PlaylistManager.setPlaylist(expanded());
+        PlaylistManager.setPlaylist(expanded());
         assertEquals("PLAYLIST_SAVED", handle(action("SAVE").putExtra(EXTRA + "FILENAME", "list.txt")));
         assertTrue(app.getFileStreamPath("list.txt").exists());
 
-        Audioplayer_1617410540_e2686e336e_PlaylistManager.setPlaylist(null);
+        PlaylistManager.setPlaylist(null);
         assertEquals("PLAYLIST_LOADED", handle(
-            Audioplayer_1617410540_e2686e336e_PlaylistManager.createLoadIntent(app, "list.txt")));
+            PlaylistManager.createLoadIntent(app, "list.txt")));
         assertEquals("list-1", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        final Playlist loaded = Audioplayer_1617410540_e2686e336e_PlaylistManager.getPlaylist();
+        final Playlist loaded = PlaylistManager.getPlaylist();
         assertEquals("Mornings", loaded.title);
         assertEquals("Tracks for the morning", loaded.description);
         assertEquals("Valmeto", loaded.author);
@@ -105,18 +105,18 @@ public class PlaylistManagerTest {
             + " " + loaded.tracks.get(0).description + " " + loaded.tracks.get(0).trackType);
         assertSame(loaded, AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH,
-            Audioplayer_1617410540_e2686e336e_PlaylistManager.readStatus(app));
+            PlaylistManager.readStatus(app));
     }
 
     @Test
     public void saveAndLoadReportWhatWentWrong() throws Exception {
         assertEquals("ERROR ERROR_SAVING", handle(action("SAVE").putExtra(EXTRA + "FILENAME", "none.txt")));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", handle(
-            Audioplayer_1617410540_e2686e336e_PlaylistManager.createLoadIntent(app, "none.txt")));
+            PlaylistManager.createLoadIntent(app, "none.txt")));
         assertEquals("ERROR ERROR_LOADING", handle(
-            Audioplayer_1617410540_e2686e336e_PlaylistManager.createLoadIntent(app, "")));
+            PlaylistManager.createLoadIntent(app, "")));
 
-        Audioplayer_1617410540_e2686e336e_PlaylistManager.setPlaylist(expanded());
+        PlaylistManager.setPlaylist(expanded());
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "old.txt"));
         Thread.sleep(20);
         assertEquals("PLAYLIST_NOT_LOADED STALE", handle(action("LOAD")
@@ -126,7 +126,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTracksFromTheArraysAndSaves() {
         final Playlist raw = expanded();
-        Audioplayer_1617410540_e2686e336e_PlaylistManager.setPlaylist(raw);
+        PlaylistManager.setPlaylist(raw);
         assertEquals("PLAYLIST_SAVED", handle(action("EXPAND")
             .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
             .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -134,7 +134,7 @@ public class PlaylistManagerTest {
             .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
             .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
             .putExtra(EXTRA + "FILENAME", "expanded.txt")));
-        final Playlist playlist = Audioplayer_1617410540_e2686e336e_PlaylistManager.getPlaylist();
+        final Playlist playlist = PlaylistManager.getPlaylist();
         assertEquals(2, playlist.tracks.size());
         assertEquals("evening.mp3", playlist.tracks.get(1).file);
         assertEquals("Evening", playlist.tracks.get(1).title);
@@ -149,10 +149,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLoadingAndExpanding() {
-        Audioplayer_1617410540_e2686e336e_PlaylistManager.setPlaylist(expanded());
+        PlaylistManager.setPlaylist(expanded());
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "cancelled.txt"));
         assertEquals("ERROR CANCELLED_LOADING", handle(
-            Audioplayer_1617410540_e2686e336e_PlaylistManager.createLoadIntent(app, "cancelled.txt"),
+            PlaylistManager.createLoadIntent(app, "cancelled.txt"),
             action("CANCEL")));
         assertEquals("ERROR CANCELLED_EXPANDING", handle(action("EXPAND"), action("CANCEL")));
     }
@@ -163,13 +163,13 @@ public class PlaylistManagerTest {
                 PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING, PlaylistStatus.SAVED}) {
             app.getSharedPreferences("com.valmeto.myapp.Audioplayer_1617410540_e2686e336e.PlaylistManager",
                 Context.MODE_PRIVATE).edit().putString("STATUS", status.name()).commit();
-            assertEquals(status, Audioplayer_1617410540_e2686e336e_PlaylistManager.readStatus(app));
+            assertEquals(status, PlaylistManager.readStatus(app));
             assertEquals(status == PlaylistStatus.EXPANDING,
-                Audioplayer_1617410540_e2686e336e_PlaylistManager.isExpanding(app));
+                PlaylistManager.isExpanding(app));
             assertEquals(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING,
-                Audioplayer_1617410540_e2686e336e_PlaylistManager.isLoadingOrExpanding(app));
+                PlaylistManager.isLoadingOrExpanding(app));
             assertEquals(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING,
-                Audioplayer_1617410540_e2686e336e_PlaylistManager.isSavingOrExpanding(app));
+                PlaylistManager.isSavingOrExpanding(app));
         }
     }
 }

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 // A service that loads, expands and saves a playlist without making the app unresponsive.
 // It runs a worker thread and loads the playlist via a Playlist.PlaylistLoader object.
-public class Audioplayer_1617410540_e2686e336e_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	/**
 	 * Shared across service instances. It holds the last playlist loaded or expanded here, and
@@ -21,7 +21,7 @@ public class Audioplayer_1617410540_e2686e336e_PlaylistManager extends IntentSer
 	 */
 	private static Playlist playlist = null;
 	static void setPlaylist(Playlist playlist) {
-		Audioplayer_1617410540_e2686e336e_PlaylistManager.playlist = playlist;
+		PlaylistManager.playlist = playlist;
 	}
 	
 	static Playlist getPlaylist() {
@@ -64,7 +64,7 @@ public class Audioplayer_1617410540_e2686e336e_PlaylistManager extends IntentSer
 	private static final String EXTRA_PLAYLIST_ID = "com.valmeto.myapp.PlaylistManager.extra.PLAYLIST_ID";
 	
 	static Intent createLoadIntent(Context context, String playlistFilename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1617410540_e2686e336e_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 turns off the age check in loadPlaylist, so a stored playlist is accepted
         // whatever its timestamp.
@@ -72,8 +72,8 @@ public class Audioplayer_1617410540_e2686e336e_PlaylistManager extends IntentSer
 		return intent;
 	}
 	
-    public Audioplayer_1617410540_e2686e336e_PlaylistManager() {
-        super("Audioplayer_1617410540_e2686e336e_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
     
     @Override
@@ -152,14 +152,14 @@ public class Audioplayer_1617410540_e2686e336e_PlaylistManager extends IntentSer
                 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 	// The static playlist is replaced before sending, so receivers calling
                 	// getPlaylist() see the new one.
-                	Audioplayer_1617410540_e2686e336e_PlaylistManager.playlist = loadedPlaylist;
+                	PlaylistManager.playlist = loadedPlaylist;
                 	broadcast.putExtra(EXTRA_FILENAME, filename);
                 	broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                 	localBroadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-            	final Playlist rawPlaylist = Audioplayer_1617410540_e2686e336e_PlaylistManager.playlist;
+            	final Playlist rawPlaylist = PlaylistManager.playlist;
             	if (rawPlaylist == null) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError((String)null, (String)null);
@@ -202,7 +202,7 @@ public class Audioplayer_1617410540_e2686e336e_PlaylistManager extends IntentSer
                 	Intent broadcast = new Intent();
                 	broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                	Audioplayer_1617410540_e2686e336e_PlaylistManager.playlist = expandedPlaylist;
+                	PlaylistManager.playlist = expandedPlaylist;
                 	broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                 	localBroadcastManager.sendBroadcast(broadcast);
                 	if (saveAfterExpanding) {
@@ -214,7 +214,7 @@ public class Audioplayer_1617410540_e2686e336e_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
-            	final Playlist playlistToSave = Audioplayer_1617410540_e2686e336e_PlaylistManager.playlist;
+            	final Playlist playlistToSave = PlaylistManager.playlist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlistToSave, filename);
             } else if (ACTION_CANCEL.equals(action)) {
