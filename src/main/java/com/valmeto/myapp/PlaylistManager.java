@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(Intent intent, int i, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
     	if (intent != null) {
     		final String action = intent.getAction();
     		// CANCEL is handled here because onStartCommand runs on the main thread as soon as the
@@ -114,7 +115,7 @@ public class PlaylistManager extends IntentService {
     			stopSelf();
     		}
     	}
-    	return super.onStartCommand(intent, i, startId);
+    	return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -124,11 +125,11 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent the limit is one day: 24*3600*1000 = 86,400,000 ms.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*3600*1000);
+                // When the extra is absent the limit is one day.
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
-                	broadcastError(filename, (String)null);
+                	broadcastError(filename, null);
                 	return;
                 }
                 Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -136,7 +137,7 @@ public class PlaylistManager extends IntentService {
                 // both.
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
-                	broadcastError(filename, (String)null);
+                	broadcastError(filename, null);
                 } else if (loadedPlaylist == null) {
                 	Intent broadcast = new Intent();
                 	broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -162,7 +163,7 @@ public class PlaylistManager extends IntentService {
             	final Playlist rawPlaylist = PlaylistManager.playlist;
             	if (rawPlaylist == null) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             		return;
             	}
             	final String rawPlaylistId = rawPlaylist.id;
@@ -175,11 +176,11 @@ public class PlaylistManager extends IntentService {
                 final String savePlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename disables saving. A null filename does not, and savePlaylist
                 // then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = "".equals(savePlaylistFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, rawPlaylistId);
+                	broadcastError(null, rawPlaylistId);
                 } else {
                 	expandedPlaylist = createPlaylist(
                         this,
@@ -193,7 +194,7 @@ public class PlaylistManager extends IntentService {
                 // reported as a cancel, not as an error.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, rawPlaylistId);
+                	broadcastError(null, rawPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The listener is given the expanded playlist, before the static field is
@@ -210,7 +211,7 @@ public class PlaylistManager extends IntentService {
                 	}
                 } else if (!cancelled) { // a cancel before expanding was reported above
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, rawPlaylistId);
+                    broadcastError(null, rawPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
@@ -260,7 +261,7 @@ public class PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
     	if (playlist == null || filename == null || "".equals(filename)) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
-    		broadcastError(filename, (String)null);
+    		broadcastError(filename, null);
     	} else {
     		setStatus(PlaylistStatus.SAVING);
     		playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -272,7 +273,7 @@ public class PlaylistManager extends IntentService {
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
 	    		setStatus(PlaylistStatus.ERROR_SAVING);
-	    		broadcastError(filename, (String)null);
+	    		broadcastError(filename, null);
 	    	}
     	}
     }
