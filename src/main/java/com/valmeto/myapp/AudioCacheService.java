@@ -316,8 +316,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoPlay || cacheMap.isDownloading(fromUri)) {
                         cacheMap.setPinned(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
-                        final boolean autoPlay2 = intent.getBooleanExtra("com.valmeto.myapp.extra.AUTOPLAY", false);
-                        if (autoPlay2) {
+                        final boolean autoPlayRequested = intent.getBooleanExtra("com.valmeto.myapp.extra.AUTOPLAY", false);
+                        if (autoPlayRequested) {
                             final PendingIntent autoPlayIntent =
                                 intent.getParcelableExtra("com.valmeto.myapp.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
@@ -869,21 +869,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
                 cacheMap.contains(fromUri)) {
             success = true;
-            String pathName = cacheMap.getPath(fromUri);
+            final String pathName = cacheMap.getPath(fromUri);
             if (pathName != null && pathName.length() > 0) {
                 java.io.File existingFile = new java.io.File(pathName);
                 if (existingFile.exists()) {
-                    final String pathName2 = pathName; // local scope for callback below
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onResult(final boolean status) {
                             if (status) {
                                 cacheMap.setPinned(fromUri, false);
                                 cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
-                                broadcastDeleted(fromUri, pathName2);
+                                broadcastDeleted(fromUri, pathName);
                             } else {
                                 broadcastErrorMessage(fromUri,
-                                    getString(R.string.unable_to_delete_file, pathName2));
+                                    getString(R.string.unable_to_delete_file, pathName));
                             }
                         }
                     }).execute(pathName);
@@ -924,12 +923,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void broadcastAlreadyCached(final String fromUri, final String pathName) {
-        final Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.valmeto.myapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra("com.valmeto.myapp.extra.FROM_URI", fromUri);
-        downloadedIntent.putExtra("com.valmeto.myapp.extra.TO_PATH", pathName);
-        localBroadcastManager.sendBroadcast(downloadedIntent);
+        final Intent alreadyCachedIntent = new Intent();
+        alreadyCachedIntent.setAction("com.valmeto.myapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+        alreadyCachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyCachedIntent.putExtra("com.valmeto.myapp.extra.FROM_URI", fromUri);
+        alreadyCachedIntent.putExtra("com.valmeto.myapp.extra.TO_PATH", pathName);
+        localBroadcastManager.sendBroadcast(alreadyCachedIntent);
     }
 
     final void broadcastLoaded(final String filename) {
@@ -941,11 +940,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastCancelled(final String filename) {
-        final Intent saveIntent = new Intent();
-        saveIntent.setAction("com.valmeto.myapp.AudioCache.broadcast.CANCELLED");
-        saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saveIntent.putExtra("com.valmeto.myapp.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(saveIntent);
+        final Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.valmeto.myapp.AudioCache.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.putExtra("com.valmeto.myapp.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     final void broadcastError() {
