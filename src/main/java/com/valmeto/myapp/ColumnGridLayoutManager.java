@@ -83,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        	}
             	return nrCols;
 	        } else {
-	        	recyclerView.getWidth();
 	            return minSpanCount;
 	        }
         }
@@ -99,13 +98,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            final RecyclerView targetView = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
-                targetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             
 			// The attached layout manager must still be a GridLayoutManager.
