@@ -298,12 +298,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String action = intent.getAction();
             final String fromFilename =
                 intent.getStringExtra("com.valmeto.myapp.extra.AUDIO_CACHE_FILENAME");
-            final boolean autoPlay = currentFileName != null && fromFilename != null &&
+            final boolean forCurrentCache = currentFileName != null && fromFilename != null &&
                 fromFilename.equals(currentFileName);
             if ("com.valmeto.myapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.valmeto.myapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (autoPlay || cacheMap.isDownloading(fromUri)) {
+                    if (forCurrentCache || cacheMap.isDownloading(fromUri)) {
                         final String toPathName = intent.getStringExtra("com.valmeto.myapp.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
                         addPendingDownload(fromUri);
@@ -313,11 +313,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valmeto.myapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.valmeto.myapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (autoPlay || cacheMap.isDownloading(fromUri)) {
+                    if (forCurrentCache || cacheMap.isDownloading(fromUri)) {
                         cacheMap.setPinned(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
-                        final boolean autoPlayRequested = intent.getBooleanExtra("com.valmeto.myapp.extra.AUTOPLAY", false);
-                        if (autoPlayRequested) {
+                        final boolean autoPlay = intent.getBooleanExtra("com.valmeto.myapp.extra.AUTOPLAY", false);
+                        if (autoPlay) {
                             final PendingIntent autoPlayIntent =
                                 intent.getParcelableExtra("com.valmeto.myapp.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
@@ -330,7 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // stillPending: this is a "pending download" that was not cancelled and is still
                         // in the list of pending downloads
-                        final boolean stillPending = autoPlay || isPendingDownload(fromUri);
+                        final boolean stillPending = forCurrentCache || isPendingDownload(fromUri);
                         // remove from pending downloads if appropriate
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                    if (!autoPlay) {
+                    if (!forCurrentCache) {
                         // the download belongs to another cache file, so let the updater record it
                         final String pathName = intent.getStringExtra("com.valmeto.myapp.extra.TO_PATH");
                         if (fromFilename != null && !fromFilename.isEmpty()
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valmeto.myapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.valmeto.myapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (autoPlay || cacheMap.isDownloading(fromUri)) {
+                    if (forCurrentCache || cacheMap.isDownloading(fromUri)) {
                         final long progressBytes = intent.getLongExtra("com.valmeto.myapp.extra.PROGRESS_BYTES", 0L);
                         final long totalBytes = intent.getLongExtra("com.valmeto.myapp.extra.TOTAL_BYTES", 0L);
                         final String pathname = intent.getStringExtra("com.valmeto.myapp.extra.TO_PATH");
@@ -396,9 +396,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valmeto.myapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.valmeto.myapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (autoPlay || cacheMap.isDownloading(fromUri)) {
+                    if (forCurrentCache || cacheMap.isDownloading(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
-                        if (autoPlay || isPendingDownload(fromUri)) {
+                        if (forCurrentCache || isPendingDownload(fromUri)) {
                             // update pending download list
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valmeto.myapp.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.valmeto.myapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (autoPlay || cacheMap.isDownloading(fromUri)) {
+                    if (forCurrentCache || cacheMap.isDownloading(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         final String errorMessage = intent.getStringExtra("com.valmeto.myapp.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (autoPlay || isPendingDownload(fromUri)) {
+                        if (forCurrentCache || isPendingDownload(fromUri)) {
                             // update pending download list
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
