@@ -421,12 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         final String errorMessage = intent.getStringExtra("com.valmeto.myapp.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.valmeto.myapp.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.valmeto.myapp.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.valmeto.myapp.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
